@@ -326,7 +326,7 @@ public class MainActivityTest {
   }
 
   @Test public void arenaLanguageCookieTurnsNativeTextPolish() {
-    WebView web = stage();
+    stage();
     CookieManager.getInstance().setCookie(HOME, "arena_lang=pl");
     activity.onBackPressed();
     assertTrue(texts().contains("Arena jest zamknięta. Możesz wrócić w każdej chwili."));
