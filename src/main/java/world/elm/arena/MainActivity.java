@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -113,7 +114,7 @@ public final class MainActivity extends Activity {
     setContentView(root);
     // From API 33 back arrives through the dispatcher; older versions use onBackPressed. Both end
     // in back().
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
           OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
     }
@@ -165,7 +166,7 @@ public final class MainActivity extends Activity {
     mark.setImageResource(R.mipmap.ic_arena);
     column.addView(mark, dp(76), dp(76));
 
-    TextView title = text(strings.getString(R.string.app_name), 32, 0xFFFFFFFF);
+    TextView title = text(strings.getString(R.string.app_name), 32, Color.WHITE);
     title.setTypeface(Typeface.DEFAULT_BOLD);
     column.addView(title);
     column.addView(text(strings.getString(copy), 16, 0xFFDDDDED));
