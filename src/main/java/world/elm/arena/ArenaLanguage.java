@@ -7,8 +7,8 @@ package world.elm.arena;
 final class ArenaLanguage {
   private ArenaLanguage() {}
 
-  static String select(String system, String setupCookie) {
-    if (setupCookie != null) for (String cookie : setupCookie.split(";")) switch (cookie.trim()) {
+  static String select(String system, String cookies) {
+    if (cookies != null) for (String cookie : cookies.split(";")) switch (cookie.trim()) {
       case "arena_lang=pl": return "pl";
       case "arena_lang=en": return "en";
       default:

@@ -331,7 +331,7 @@ public final class MainActivity extends Activity {
         .setMessage(strings.getString(captureGranted ? R.string.checkout_host
             : R.string.checkout))
         .setNegativeButton(strings.getString(R.string.cancel), null)
-        .setPositiveButton(strings.getString(R.string.open_vault), (x, which) -> {
+        .setPositiveButton(strings.getString(R.string.open_vault), (dialog, which) -> {
           // Checked again at tap time, since the page may have navigated while the dialog was
           // open.
           if (!inArena() || !ArenaUrls.isCheckout(target)) return;
@@ -398,19 +398,19 @@ public final class MainActivity extends Activity {
 
     // For example, [audio, video] gives capture_both, [video] gives capture_camera and [audio]
     // gives capture_mic.
-    boolean videoAlone = Arrays.asList(resources)
+    boolean wantsVideo = Arrays.asList(resources)
         .contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
     Resources strings = nativeStrings();
     int message = resources.length == 2 ? R.string.capture_both
-        : videoAlone ? R.string.capture_camera : R.string.capture_mic;
+        : wantsVideo ? R.string.capture_camera : R.string.capture_mic;
     pending = request;
     // The message is formatted with the canonical origin, so the dialog names the site asking.
     prompt = new AlertDialog.Builder(this)
         .setTitle(strings.getString(R.string.capture_title))
         .setMessage(strings.getString(message, urls.origin))
-        .setNegativeButton(strings.getString(R.string.not_now), (x, which) -> reject(request))
+        .setNegativeButton(strings.getString(R.string.not_now), (dialog, which) -> reject(request))
         .setOnCancelListener(dialog -> reject(request))
-        .setPositiveButton(strings.getString(R.string.allow), (x, which) -> {
+        .setPositiveButton(strings.getString(R.string.allow), (dialog, which) -> {
           // The request may have been cancelled, or the page may have changed, while the dialog
           // was open.
           if (pending != request || !inArena()) { reject(request); return; }
